@@ -1,0 +1,8 @@
+package jp.co.gu3.purchasekit;
+
+/**
+ * What a market reports beside its purchases.
+ */
+public class MetaPurchase {
+	public String data0;
+}
