@@ -12,10 +12,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 
 import jp.co.gu3.purchasekit.services.googleplay.data.GooglePlayProductData;
 import jp.co.gu3.purchasekit.services.googleplay.data.GooglePlayPurchaseData;
+import jp.co.gu3.purchasekit.services.googleplay.data.ProductDetailsCache;
 import jp.co.gu3.purchasekit.services.googleplay.data.PurchasesCache;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +105,9 @@ public class GooglePlayServiceTest extends StoreTestBase {
 		assertEquals("inapp", coins.type);
 		assertEquals(4.99, vip.price, 0);
 		assertEquals("P1W", vip.subscriptionPeriod);
+		Collection<ProductDetails> cached = ProductDetailsCache.getValues();
+		ProductDetailsCache.clear();
+		assertEquals(2, cached.size());
 	}
 
 	@Test

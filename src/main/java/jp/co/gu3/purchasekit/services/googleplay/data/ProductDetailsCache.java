@@ -2,6 +2,7 @@ package jp.co.gu3.purchasekit.services.googleplay.data;
 
 import com.android.billingclient.api.ProductDetails;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -26,9 +27,8 @@ public class ProductDetailsCache {
 
     public static Collection<ProductDetails> getValues() {
         synchronized (productsWithProductDetails) {
-            // Returns the map's values view rather than a copy, so later cache changes show
-            // through it.
-            return productsWithProductDetails.values();
+            // Returns a copy taken under the lock, so later cache changes don't show through it.
+            return new ArrayList<ProductDetails>(productsWithProductDetails.values());
         }
     }
 
