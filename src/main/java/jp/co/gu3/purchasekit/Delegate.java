@@ -21,10 +21,10 @@ public class Delegate {
 	}
 
 	/**
-	 * Status 0 is written as info, any other as a warning.
+	 * RESULT_SUCCEEDED is written as info, any other status as a warning.
 	 */
 	public static void log(int status, String tag, String message) {
-		if (status == 0) {
+		if (status == PurchaseKit.RESULT_SUCCEEDED) {
 			Log.i(tag, message);
 		} else {
 			Log.w(tag, message);

@@ -42,9 +42,9 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 	 */
 	@Override
 	public void init(InitializationListener listener) {
-		Delegate.log(0, "java.AmazonAppStoreService.init",
+		Delegate.log(PurchaseKit.RESULT_SUCCEEDED, "java.AmazonAppStoreService.init",
 				"success");
-		listener.onResult(0);
+		listener.onResult(PurchaseKit.RESULT_SUCCEEDED);
 	}
 
 	@Override
@@ -65,22 +65,22 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 						@Override
 						public void finishGetProduct( Product[] products) {
 							// A null array means at least one batch failed, and it is reported as
-							// status 1.
+							// RESULT_FAILED.
 							if (products != null) {
-								listener.onResult(0, null, products);
+								listener.onResult(PurchaseKit.RESULT_SUCCEEDED, null, products);
 							} else {
-								listener.onResult(1, null, null);
+								listener.onResult(PurchaseKit.RESULT_FAILED, null, null);
 							}
 						}
 					});
 					caller.run();
 				} else {
-					Delegate.log(1, 
+					Delegate.log(PurchaseKit.RESULT_FAILED, 
 							"java.AmazonAppStoreService.getUserData",
 							"failed - RequestId: " + id.toString()
 							+ ", UserDataResponseStatus: "
 							+ r.getRequestStatus().toString());
-					listener.onResult(1, null, null);
+					listener.onResult(PurchaseKit.RESULT_FAILED, null, null);
 				}
 			}
 		});
@@ -91,10 +91,10 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 	 */
 	@Override
 	public void buy(String sku, String developerPayload) {
-		Delegate.log(0, "java.AmazonAppStoreService.buy",
+		Delegate.log(PurchaseKit.RESULT_SUCCEEDED, "java.AmazonAppStoreService.buy",
 				"call - productId: " + sku);
 		RequestId requestId = PurchasingService.purchase(sku);
-		Delegate.log(0, "java.AmazonAppStoreService.buy",
+		Delegate.log(PurchaseKit.RESULT_SUCCEEDED, "java.AmazonAppStoreService.buy",
 				"called - productId: " + sku + ", requestId: "
 						+ requestId.toString());
 	}
@@ -106,7 +106,7 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 		final ArrayList<Purchase> purchaseList = new ArrayList<Purchase>();
 
 		RequestId requestId = PurchasingService.getPurchaseUpdates(true);
-		Delegate.log(0, "java.AmazonAppStoreService.getPurchases",	"called - RequestId: " + requestId.toString());
+		Delegate.log(PurchaseKit.RESULT_SUCCEEDED, "java.AmazonAppStoreService.getPurchases",	"called - RequestId: " + requestId.toString());
 		TaskManager.add(requestId, new Task() {
 			@Override
 			public void exec(Task task, RequestId requestId, Object response) {
@@ -125,14 +125,14 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 							// data0 carries the Amazon user id.
 							meta.data0 = purchasesResponse.getUserData().getUserId();
 							PurchaseKit.buyResponseListener.onResult(
-									0, 
+									PurchaseKit.RESULT_SUCCEEDED,
 									meta,
 									purchaseList.toArray(new Purchase[size]));
 						}
 					}
 				}
 				else{
-					Delegate.log(1,
+					Delegate.log(PurchaseKit.RESULT_FAILED,
 							"java.AmazonAppStoreService.getPurchases",
 							"failed - RequestId: " + requestId.toString()
 							+ ", PurchaseUpdatesResponseStatus: "
@@ -147,7 +147,7 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 		// The Purchase id is the receipt id. The purchase leaves orderedPurchases right after
 		// notifyFulfillment, without waiting for any response.
 		String receiptId = purchase.id;
-		Delegate.log(0,
+		Delegate.log(PurchaseKit.RESULT_SUCCEEDED,
 				"java.AmazonAppStoreService.consume",
 				"notifyFulfillment call - receiptId: " + receiptId);		
 		PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
@@ -167,7 +167,7 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 		try {
 			TaskManager.exec(response.getRequestId(), response);
 		} catch (Exception error) {
-			Delegate.log(1,
+			Delegate.log(PurchaseKit.RESULT_FAILED,
 					"java.AmazonAppStoreService.onUserDataResponse",
 					error.getMessage());
 		}
@@ -178,7 +178,7 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 		try {
 			TaskManager.exec(response.getRequestId(), response);
 		} catch (Exception error) {
-			Delegate.log(1,
+			Delegate.log(PurchaseKit.RESULT_FAILED,
 					"java.AmazonAppStoreService.onProductDataResponse",
 					error.getMessage());
 		}
@@ -189,7 +189,7 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 		try {
 			TaskManager.exec(response.getRequestId(), response);
 		} catch (Exception error) {
-			Delegate.log(1,
+			Delegate.log(PurchaseKit.RESULT_FAILED,
 					"java.AmazonAppStoreService.onPurchaseUpdatesResponse",
 					error.getMessage());
 		}
@@ -201,32 +201,31 @@ public class AmazonAppStoreService implements PurchasingListener, Service {
 		switch (response.getRequestStatus()) {
 		case SUCCESSFUL:
 			Delegate.log(
-					0,
+					PurchaseKit.RESULT_SUCCEEDED,
 					"java.AmazonAppStoreService.onPurchasesResponse",
 					"succeeded - RequestId: " + reqId);
 
 			Purchase data = AmazonPurchaseData.toData(response.getReceipt());
 			MetaPurchase meta = new MetaPurchase();
 			meta.data0 = response.getUserData().getUserId();
-			PurchaseKit.buyResponseListener.onResult(0,
+			PurchaseKit.buyResponseListener.onResult(PurchaseKit.RESULT_SUCCEEDED,
 					meta, new Purchase[] { data });
 			break;
 		case ALREADY_PURCHASED:
-			Delegate.log(0,
+			Delegate.log(PurchaseKit.RESULT_SUCCEEDED,
 					"java.AmazonAppStoreService.onPurchasesResponse",
 					"already owned - RequestId: " + reqId);
-			// 17 is PurchaseKit.RESULT_ALREADY_OWNED. Every other status below is reported as 1,
-			// RESULT_FAILED.
-			PurchaseKit.buyResponseListener.onResult(17,
+			// Every other status below is reported as RESULT_FAILED.
+			PurchaseKit.buyResponseListener.onResult(PurchaseKit.RESULT_ALREADY_OWNED,
 					null, null);
 			break;
 		default:
-			Delegate.log(1,
+			Delegate.log(PurchaseKit.RESULT_FAILED,
 					"java.AmazonAppStoreService.onPurchasesResponse",
 					"failed - RequestId: " + reqId
 							+ ", PurchaseResponseStatus: "
 							+ response.getRequestStatus());
-			PurchaseKit.buyResponseListener.onResult(1,
+			PurchaseKit.buyResponseListener.onResult(PurchaseKit.RESULT_FAILED,
 					null, null);
 			break;
 		}

@@ -11,6 +11,7 @@ import java.util.HashSet;
 
 import jp.co.gu3.purchasekit.Delegate;
 import jp.co.gu3.purchasekit.Product;
+import jp.co.gu3.purchasekit.PurchaseKit;
 
 /**
  * 商品リクエスト処理を集約させる
@@ -80,11 +81,11 @@ public class AmazonProductCaller {
 
                         } catch (Exception e) {
                             addFailCount();
-                            Delegate.log(1, "java.AmazonAppStoreService.getSkuDetails",
+                            Delegate.log(PurchaseKit.RESULT_FAILED, "java.AmazonAppStoreService.getSkuDetails",
                                     e.getMessage());
                         }
                     } else {
-                        Delegate.log(1, "java.AmazonAppStoreService.getSkuDetails",
+                        Delegate.log(PurchaseKit.RESULT_FAILED, "java.AmazonAppStoreService.getSkuDetails",
                                 "failed - RequestId: " + requestId.toString() + ", ProductDataResponse: "
                                         + productResponse.getRequestStatus().toString());
                         addFailCount();

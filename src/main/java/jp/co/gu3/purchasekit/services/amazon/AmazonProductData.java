@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import jp.co.gu3.purchasekit.Delegate;
 import jp.co.gu3.purchasekit.Product;
+import jp.co.gu3.purchasekit.PurchaseKit;
 
 /**
  * Productを変換
@@ -53,7 +54,7 @@ public class AmazonProductData extends Product {
 			Currency c = Currency.getInstance(loc);
 			return c.getCurrencyCode();
 		} catch (java.lang.IllegalArgumentException e) {
-			Delegate.log(1,
+			Delegate.log(PurchaseKit.RESULT_FAILED,
 					"java.AmazonAppStoreService.AmazonProductData.getCurrencyCode",
 					"locale's country: " + marketPlace
 							+ " is not a supported ISO 3166 country. ");

@@ -6,6 +6,7 @@ import java.util.List;
 
 import jp.co.gu3.purchasekit.Delegate;
 import jp.co.gu3.purchasekit.Purchase;
+import jp.co.gu3.purchasekit.PurchaseKit;
 
 /**
  * id holds the Amazon receipt id, which consume() passes to notifyFulfillment. productId holds the
@@ -18,7 +19,7 @@ public class AmazonPurchaseData extends Purchase {
 	}
 
 	public static Purchase toData(Receipt receipt){
-		Delegate.log(0, "java.AmazonAppStoreService.AmazonPurchaseData",
+		Delegate.log(PurchaseKit.RESULT_SUCCEEDED, "java.AmazonAppStoreService.AmazonPurchaseData",
 				"[-]" + receipt.toString());
 		return new AmazonPurchaseData(receipt);
 	}
@@ -30,7 +31,7 @@ public class AmazonPurchaseData extends Purchase {
 		Purchase[] purchases = new Purchase[receiptsData.size()];
 		for (int i = 0; i < receiptsData.size(); i++) {
 			Receipt r = receiptsData.get(i);
-			Delegate.log(0, "java.AmazonAppStoreService.AmazonPurchaseData",
+			Delegate.log(PurchaseKit.RESULT_SUCCEEDED, "java.AmazonAppStoreService.AmazonPurchaseData",
 					"[" + i + "] " + r.toString());
 			purchases[i] = new AmazonPurchaseData(r);
 		}

@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingResult;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.gu3.purchasekit.PurchaseKit;
 import jp.co.gu3.purchasekit.Service;
 import jp.co.gu3.purchasekit.services.googleplay.listener.PurchasesUpdatedListener;
 import jp.co.gu3.purchasekit.services.googleplay.log.GooglePlayLogUtil;
@@ -51,27 +52,25 @@ public class BillingClientHandler {
                 if (isDone) {
                     return;
                 }
-                // Result codes given to the listener: 0 on success, 2 when billing is unavailable,
-                // 1 for any other failure.
                 switch (result.getResponseCode()) {
                     case BillingClient.BillingResponseCode.OK:
                         GooglePlayLogUtil.logInfo("java.BillingClientHandler.init",
                                 GooglePlayLogUtil.getBillingResultLogMessage(result,
                                         "purchasekit initialize succeeded"));
                         initialize();
-                        listener.onResult(0);
+                        listener.onResult(PurchaseKit.RESULT_SUCCEEDED);
                         break;
                     case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                         GooglePlayLogUtil.logWarn("java.BillingClientHandler.init",
                                 GooglePlayLogUtil.getBillingResultLogMessage(result,
                                         "billing unavailable"));
-                        listener.onResult(2);
+                        listener.onResult(PurchaseKit.RESULT_UNAVAILABLED);
                         break;
                     default:
                         GooglePlayLogUtil.logWarn("java.BillingClientHandler.init",
                                 GooglePlayLogUtil.getBillingResultLogMessage(result,
                                         "purchasekit initialize failed"));
-                        listener.onResult(1);
+                        listener.onResult(PurchaseKit.RESULT_FAILED);
                         break;
                 }
                 isDone = true;

@@ -8,6 +8,7 @@ import com.android.billingclient.api.QueryPurchaseHistoryParams;
 import java.util.List;
 
 import jp.co.gu3.purchasekit.Delegate;
+import jp.co.gu3.purchasekit.PurchaseKit;
 
 /**
  * Logs of the Google Play service, written through Delegate.log.
@@ -16,11 +17,11 @@ public class GooglePlayLogUtil {
     private static final String TAG = "java.GooglePlayLogUtil";
 
     public static void logInfo(String tag, String message) {
-        Delegate.log(0, tag, message);
+        Delegate.log(PurchaseKit.RESULT_SUCCEEDED, tag, message);
     }
 
     public static void logWarn(String tag, String message) {
-        Delegate.log(1, tag, message);
+        Delegate.log(PurchaseKit.RESULT_FAILED, tag, message);
     }
 
     public static String getBillingResultLogMessage(BillingResult result, String message) {
