@@ -43,7 +43,7 @@ public class GooglePlayProductData extends Product {
                     List<ProductDetails.PricingPhase> pricingPhases = subscriptionOfferDetails.get(0).getPricingPhases().getPricingPhaseList();
                     if (pricingPhases == null || pricingPhases.isEmpty()) {
                         GooglePlayLogUtil.logWarn(
-                                "java.GooglePlayProductData",
+                                TAG,
                                 "pricingPhases is " + (pricingPhases == null ? "null" : "empty") + " - productId: " + id
                         );
                         // Leaving localizedPrice null here makes toArray drop this subscription.
@@ -57,7 +57,7 @@ public class GooglePlayProductData extends Product {
                     subscriptionPeriod = phase.getBillingPeriod();
                 } else {
                     GooglePlayLogUtil.logWarn(
-                            "java.GooglePlayProductData",
+                            TAG,
                             "subscriptionDetails is " + (subscriptionOfferDetails == null ? "null" : "empty") + " - productId: " + id
                     );
                 }

@@ -27,7 +27,7 @@ public class GooglePlayPurchaseData extends Purchase {
         List<String> productIds = purchase.getProducts();
         if (productIds.isEmpty()) {
             GooglePlayLogUtil.logWarn(
-                    "java.GooglePlayPurchaseData",
+                    TAG,
                     "products is empty - orderId: " + id
             );
         } else {

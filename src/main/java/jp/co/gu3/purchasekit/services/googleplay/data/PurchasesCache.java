@@ -47,7 +47,7 @@ public class PurchasesCache {
                 // Purchases with no product are logged and never stored.
                 if (productIds.isEmpty()) {
                     GooglePlayLogUtil.logWarn(
-                            "java.PurchasesCache",
+                            TAG,
                             "products is empty - orderId: " + entry.getOrderId()
                     );
                     continue;
@@ -56,7 +56,7 @@ public class PurchasesCache {
                 // other IDs does not find it.
                 if (productIds.size() > 1) {
                     GooglePlayLogUtil.logWarn(
-                            "java.PurchasesCache",
+                            TAG,
                             "products is more than one - orderIds: " + TextUtils.join(", ", productIds)
                     );
                 }
