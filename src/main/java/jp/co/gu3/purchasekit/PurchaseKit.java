@@ -59,10 +59,8 @@ public class PurchaseKit {
 	public static void setService(String serviceClassName){
 		try{
 			Class<?> clazz = Class.forName(serviceClassName);
-			Class<?>[] params = new Class[]{Context.class};
-			Constructor<?> constructor = clazz.getConstructor(params);
-			Object[] values = new Object[]{getCurrentActivity()};
-			setService((Service)constructor.newInstance(values));
+			Constructor<?> constructor = clazz.getConstructor(Context.class);
+			setService((Service)constructor.newInstance(getCurrentActivity()));
 		}
 		catch(Exception ex){
 			Log.e("PurchaseKit","Couldn't set service: " + ex.getMessage());

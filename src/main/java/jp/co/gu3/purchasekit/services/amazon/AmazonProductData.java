@@ -38,8 +38,7 @@ public class AmazonProductData extends Product {
 		final Matcher matcher = regex.matcher(localizedPrice);
 		if (matcher.find()) {
 			String strPrice = matcher.group(0).replace(",", "");
-			double price = Double.parseDouble(strPrice);
-			return price;
+			return Double.parseDouble(strPrice);
 		}
 		return 0;
 	}

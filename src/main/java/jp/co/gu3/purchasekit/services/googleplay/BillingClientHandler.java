@@ -21,7 +21,7 @@ import jp.co.gu3.purchasekit.services.googleplay.task.IBillingClientTask;
  */
 public class BillingClientHandler {
     private BillingClient billingClient = null;
-    private List<String> productTypes = new ArrayList();
+    private List<String> productTypes = new ArrayList<String>();
     private boolean initialized = false;
 
     BillingClientHandler(Context context) {
@@ -98,7 +98,6 @@ public class BillingClientHandler {
     }
 
     private void reconnect(IBillingClientTask task) {
-        BillingClientHandler self = this;
         billingClient.startConnection(new BillingClientStateListener() {
             private boolean isDone = false;
             @Override
@@ -120,7 +119,7 @@ public class BillingClientHandler {
                     if (!initialized) {
                         initialize();
                     }
-                    task.run(self, billingClient);
+                    task.run(BillingClientHandler.this, billingClient);
                 } else {
                     task.failed(result);
                 }

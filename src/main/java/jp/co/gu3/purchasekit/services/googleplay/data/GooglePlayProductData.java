@@ -34,7 +34,7 @@ public class GooglePlayProductData extends Product {
                 localizedPrice = oneTimePurchaseOfferDetails.getFormattedPrice();
                 currency = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
                 // Prices come in micros: 1990000 gives 1.99.
-                price = (double)oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1000000.0;
+                price = oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1000000.0;
                 break;
             case BillingClient.ProductType.SUBS:
                 List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = details.getSubscriptionOfferDetails();
@@ -53,7 +53,7 @@ public class GooglePlayProductData extends Product {
                     ProductDetails.PricingPhase phase = pricingPhases.get(0);
                     localizedPrice = phase.getFormattedPrice();
                     currency = phase.getPriceCurrencyCode();
-                    price = (double)phase.getPriceAmountMicros() / 1000000.0;
+                    price = phase.getPriceAmountMicros() / 1000000.0;
                     subscriptionPeriod = phase.getBillingPeriod();
                 } else {
                     GooglePlayLogUtil.logWarn(

@@ -52,7 +52,7 @@ public class GooglePlayPurchaseData extends Purchase {
         for (int i = 0; i < buffer.length; i += 1) {
             // Masking gives 0..255 with no sign extension. Values below 16 get a leading zero, so
             // 0x0a becomes "0a" and 16 bytes give 32 chars.
-            l = (int)buffer[i] & 0xff;
+            l = buffer[i] & 0xff;
             if (l < 16) {
                 builder.append("0");
             }
